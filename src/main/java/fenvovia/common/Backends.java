@@ -37,7 +37,7 @@ public class Backends  {
                         // is returned and the next call tries the file again.
                         istanza = r ;
                      } catch (Exception ex) {
-                        FenvoviaEnv.logger.fatal(String.format("backends file %s",""),ex);
+                        FenvoviaEnv.logger.fatal(String.format("backends file %s",FenvoviaEnv.getInstance().CONFIGURAZIONE.get(FenvoviaConf.ENDPOINTSFILE)),ex);
                     } 
                  }
              }

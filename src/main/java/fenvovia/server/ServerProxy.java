@@ -86,13 +86,13 @@ public class ServerProxy implements WProxy {
 
 	}
 	public static void main(String[] args) throws Exception {
-		// The results are discarded; these calls only create the environment and the backend table
-		// before the server starts.
-		FenvoviaEnv.getInstance();
+		// The result of Backends is discarded; initialize logs manifest, system and configuration,
+		// and the backend table is loaded before the server starts.
+		FenvoviaEnv.getInstance().initialize();
 		//inizializziamo i backend
 		Backends.getInstance().isEmpty();
-		//Start the server
-		new ServerProxy(8085).run();
+		//Start the server on the ListenPort directive
+		FenvoviaEnv.getInstance().getServerProxy((Integer) FenvoviaEnv.getInstance().CONFIGURAZIONE.get(FenvoviaConf.LISTENPORT)).run();
 
 	}
 

@@ -233,9 +233,11 @@ public class ServerProxyFrontendHandler extends
 		}
 		if (frame instanceof PingWebSocketFrame) {
 			// The payload is retained because the incoming frame is released on return. The pong
-			// is only written here and goes out in channelReadComplete.
+			// is only written here and goes out in channelReadComplete; once written, the next
+			// chunk is read.
 			ctx.channel().write(
-					new PongWebSocketFrame(frame.content().retain()));
+					new PongWebSocketFrame(frame.content().retain())).addListener(
+					(ChannelFutureListener) future -> ctx.channel().read());
 			return;
 		}
 		if (frame instanceof TextWebSocketFrame) {
@@ -279,7 +281,7 @@ public class ServerProxyFrontendHandler extends
 		}
 		logger.error(String.format("%s frontend frame %s non gestito",
 				Utils.infoChannel(ctx.channel()), frame.getClass().getName()));
-		Utils.infoChannel(ctx.channel());
+		Utils.closeOnFlush(ctx.channel());
 	}
 
 	private void sendHttpResponse(//

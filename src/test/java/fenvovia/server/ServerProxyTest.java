@@ -64,11 +64,15 @@ public class ServerProxyTest {
 	}
 
 	@Test
-	public void textFrameClosesTheConnection() throws Exception {
-		TestBackend.Frames frames = new TestBackend.Frames();
-		open("/echo", frames).sendText("testo", true).get(5, TimeUnit.SECONDS);
-		String event = frames.next(5);
-		assertTrue(String.valueOf(event), "close".equals(event) || "error".equals(event));
+	public void unhandledFramesCloseTheConnection() throws Exception {
+		TestBackend.Frames text = new TestBackend.Frames();
+		open("/echo", text).sendText("testo", true).get(5, TimeUnit.SECONDS);
+		TestBackend.Frames pong = new TestBackend.Frames();
+		open("/echo", pong).sendPong(bytes("pong")).get(5, TimeUnit.SECONDS);
+		for (TestBackend.Frames frames : new TestBackend.Frames[] { text, pong }) {
+			String event = frames.next(5);
+			assertTrue(String.valueOf(event), "close".equals(event) || "error".equals(event));
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.ContinuationWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
@@ -83,7 +84,7 @@ public class ClientProxyBackendHandler extends
 					(ChannelFutureListener) future -> ctx.channel().read());
 			return;
 		}
-		if (frame instanceof BinaryWebSocketFrame) {
+		if (frame instanceof BinaryWebSocketFrame || frame instanceof ContinuationWebSocketFrame) {
 			// Trattenuto perche' il frame viene rilasciato al ritorno; la write lo consuma.
 			inboundChannel.writeAndFlush(frame.content().retain()).addListener(
 					new ChannelFutureListener() {

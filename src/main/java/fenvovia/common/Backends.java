@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class Backends  {
     
      private Backends(){}
-     private static HashMap<String,Backend> istanza = null;
+     private static volatile HashMap<String,Backend> istanza = null;
      static final Object lock = new Object(); 
      
      
@@ -28,11 +28,11 @@ public class Backends  {
              synchronized(lock) {    // while we were waiting for the lock, another 
                  r = istanza;        // thread may have instantiated the object
                  if (r == null) {  
-                     try {
+                     try (FileInputStream in = new FileInputStream((String) FenvoviaEnv.getInstance().CONFIGURAZIONE.get(FenvoviaConf.ENDPOINTSFILE))) {
                         XStream xstream = new XStream(new StaxDriver());
                         // The path comes from EndPointsFile, default etc/endpoints.xml; its root
                         // must deserialize to a map from name to Backend.
-                        r = (HashMap<String,Backend>) xstream.fromXML(new FileInputStream((String) FenvoviaEnv.getInstance().CONFIGURAZIONE.get(FenvoviaConf.ENDPOINTSFILE)));
+                        r = (HashMap<String,Backend>) xstream.fromXML(in);
                         // Set only after a successful parse; on failure the field stays null, null
                         // is returned and the next call tries the file again.
                         istanza = r ;

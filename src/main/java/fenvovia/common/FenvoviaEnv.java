@@ -106,8 +106,8 @@ public class FenvoviaEnv {
         // directive comes from system properties or defaults.
         configPath= System.getProperty("Fenvovia.config");   
         if (configPath != null) {
-            try {
-                configuration.load(new FileInputStream(configPath));
+            try (FileInputStream in = new FileInputStream(configPath)) {
+                configuration.load(in);
                 // The same file holds both log4j settings and the Fenvovia directives.
                 PropertyConfigurator.configure(configuration);		// ora posso usare i logger
             } catch (IOException ex) {

@@ -54,10 +54,11 @@ public class Utils {
         __closeOnFlush(ch,true); 
   }    
   /**
-     * chiude il canale se attivo; con force la chiusura e' immediata
+     * chiude il canale; se attivo dopo la write in corso, con force la chiusura e' immediata
      */
     private static void __closeOnFlush(Channel ch,boolean force) {
-        // An inactive channel is left alone and nothing is logged.
+        // An inactive channel, e.g. one whose connect is still in progress, is closed at once and
+        // nothing is logged.
         if (ch.isActive()) {
             // Called first so the log4j configuration is loaded before the logger is used.
             FenvoviaEnv.getInstance();
@@ -70,7 +71,7 @@ public class Utils {
                 // Close is issued right away, not after the flush completes.
                 ch.close(); 
             }
-        }
+        } else ch.close();
     }
     /**
 	 * determina se l'applicazione e' in forma di jar (ritorna l'oggetto JarFile) o in forma di .class (ritorna null)
@@ -103,6 +104,7 @@ public class Utils {
 	            // Reads the manifest section named simpleName (here "fenvovia"), not the main
 	            // attributes; null when that section is absent.
 	            if (manifest != null) attrs = manifest.getAttributes(simpleName);
+	            jf.close();
 	        }
         } catch (MalformedURLException ex) { 
                FenvoviaEnv.getInstance();

@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.ContinuationWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
@@ -246,12 +247,12 @@ public class ServerProxyFrontendHandler extends
 			Utils.closeOnFlush(ctx.channel());
 			return;
 		}
-		if (frame instanceof BinaryWebSocketFrame) {
-			// Binary frames that arrive while the backend is not active are discarded.
+		if (frame instanceof BinaryWebSocketFrame || frame instanceof ContinuationWebSocketFrame) {
+			// Binary and continuation frames that arrive while the backend is not active are discarded.
 			if (outboundChannel.isActive()) {
 				// Retained because the frame is released on return; the write to the backend
 				// consumes this reference.
-				final ByteBuf msg = ((BinaryWebSocketFrame) frame).content()
+				final ByteBuf msg = frame.content()
 						.retain();
 				outboundChannel.writeAndFlush(msg).addListener(
 						new ChannelFutureListener() {

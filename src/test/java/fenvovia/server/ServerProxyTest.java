@@ -46,6 +46,12 @@ public class ServerProxyTest {
 		assertEquals("binary:uno", frames.next(5));
 		ws.sendBinary(bytes("due"), true).get(5, TimeUnit.SECONDS);
 		assertEquals("binary:due", frames.next(5));
+		// messaggio frammentato: binary non finale, poi continuation
+		ws.sendBinary(bytes("tre"), false).get(5, TimeUnit.SECONDS);
+		ws.sendBinary(bytes("quattro"), true).get(5, TimeUnit.SECONDS);
+		String echoed = frames.next(5);
+		if ("binary:tre".equals(echoed)) echoed += String.valueOf(frames.next(5)).replaceFirst("^binary:", "");
+		assertEquals("binary:trequattro", echoed);
 	}
 
 	@Test

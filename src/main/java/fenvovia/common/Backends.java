@@ -47,6 +47,6 @@ public class Backends  {
      // test file XML
     public static void main(String[] args) {
         getInstance().isEmpty();
-        Backend backend = (Backend) getInstance().get("aaa");
+        Backend backend = getInstance().get("aaa");
     }    
 }

@@ -49,7 +49,7 @@ public class FenvoviaEnv {
            Layout layout = new PatternLayout("fenvovia: %p - %m"); 
            // log4j's SyslogAppender takes the facility already shifted into the priority bits, so
            // 21 << 3 = 168 is passed, not 21.
-           SyslogAppender appender = new SyslogAppender(layout,syslog,(((Integer) CONFIGURAZIONE.get(FenvoviaConf.SYSLOGFACILITY)).intValue()) << 3 );
+           SyslogAppender appender = new SyslogAppender(layout,syslog,((Integer) CONFIGURAZIONE.get(FenvoviaConf.SYSLOGFACILITY)) << 3 );
            appender.setFacilityPrinting(false);
            appender.setHeader(true);
            appender.activateOptions();

@@ -125,7 +125,7 @@ public class ServerProxyFrontendHandler extends
 		     }
 		// The key is the whole request URI, query string included, so "/a?x=1" does not match
 		// "/a".
-		Backend backend = (Backend) Backends.getInstance().get(req.getUri());
+		Backend backend = Backends.getInstance().get(req.getUri());
 		if (backend == null) {
 			FullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND);
 			sendHttpResponse(ctx, req, res);

@@ -145,10 +145,10 @@ public class ServerProxyFrontendHandler extends
 					.sendUnsupportedVersionResponse(inboundChannel);
 		} else {
 
-			String realIp = (req.headers().get("X-Real-IP") == null) ? "<non definito>"
-					: req.headers().get("X-Real-IP");
-			String infoCo = (req.headers().get("X-Req-Info") == null) ? "<non definito>"
-					: req.headers().get("X-Req-Info");
+			String realIp = (req.headers().get(Utils.CustomHeaders.X_REAL_IP) == null) ? "<non definito>"
+					: req.headers().get(Utils.CustomHeaders.X_REAL_IP);
+			String infoCo = (req.headers().get(Utils.CustomHeaders.X_REQ_INFO) == null) ? "<non definito>"
+					: req.headers().get(Utils.CustomHeaders.X_REQ_INFO);
 
 			// The backend channel uses the client's event loop and channel class, so both handlers
 			// run on one thread.
@@ -174,7 +174,7 @@ public class ServerProxyFrontendHandler extends
 							logger.error(String.format("%s frontend handshake fallito (%s %s %s=%s %s=%s) exception: %s",
 									Utils.infoChannel(inboundChannel),
 									handshaker.version(), handshaker.uri().toString(), 
-									"X-Req-Info", infoCo, "X-Real-IP",realIp, ex.toString()));
+									Utils.CustomHeaders.X_REQ_INFO, infoCo, Utils.CustomHeaders.X_REAL_IP,realIp, ex.toString()));
 							Utils.closeOnFlush(inboundChannel);
 							return;
 						}
@@ -184,7 +184,7 @@ public class ServerProxyFrontendHandler extends
 								if (future.isSuccess()) {
 									logger.info(String.format("%s frontend handshake completato (%s %s %s=%s %s=%s)",
 											Utils.infoChannel(inboundChannel),
-											handshaker.version(),handshaker.uri().toString(),"X-Req-Info", infoCo,  "X-Real-IP",realIp));
+											handshaker.version(),handshaker.uri().toString(),Utils.CustomHeaders.X_REQ_INFO, infoCo,  Utils.CustomHeaders.X_REAL_IP,realIp));
 									// Both sides start reading only here. From now on each side
 									// reads again only after its last chunk was written to the
 									// other.
@@ -199,7 +199,7 @@ public class ServerProxyFrontendHandler extends
 									logger.error(String.format("%s frontend handshake fallito (%s %s %s=%s %s=%s): %s",
 											Utils.infoChannel(inboundChannel),
 											handshaker.version(),handshaker.uri().toString()
-											,"X-Req-Info", infoCo,  "X-Real-IP",realIp,future.cause().toString()));
+											,Utils.CustomHeaders.X_REQ_INFO, infoCo,  Utils.CustomHeaders.X_REAL_IP,realIp,future.cause().toString()));
 									// Close the connection if the handshake
 									// fails.
 									Utils.closeOnFlush(inboundChannel);
@@ -300,7 +300,7 @@ public class ServerProxyFrontendHandler extends
             HttpHeaders.setContentLength(res, res.content().readableBytes());
         }
 		// Used only for logging, and 0 when the header is absent.
-		final int contentLength = (res.headers().get("Content-Length")==null)?0:Integer.parseInt(res.headers().get("Content-Length"));
+		final int contentLength = (res.headers().get(HttpHeaders.Names.CONTENT_LENGTH)==null)?0:Integer.parseInt(res.headers().get(HttpHeaders.Names.CONTENT_LENGTH));
 		ChannelFuture f = ctx.channel().writeAndFlush(res);
 		
 		// Close the connection if the client has asked NOT for keep-alive or if	 
@@ -335,7 +335,7 @@ public class ServerProxyFrontendHandler extends
 	}
 
 	private static String getWebSocketLocation(FullHttpRequest req) {
-		return "ws://" + req.headers().get("Host") + req.getUri();
+		return "ws://" + req.headers().get(HttpHeaders.Names.HOST) + req.getUri();
 	}
 
 }

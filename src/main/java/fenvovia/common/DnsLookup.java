@@ -63,15 +63,15 @@ public class DnsLookup {
     // per SRV porta e hostname sono il terzo e il quarto campo, per A hostname e' il valore (porta==-1)
     // fallisce se si chiede un record inesistente
     public DnsEntry[] lookup(String hostname,DnsRecord tipo) throws NamingException {
-        Attributes attrs2 = ictx.getAttributes(hostname, new String[] { tipo.toString() });
-        Attribute a2 = attrs2.get(tipo.toString());
-        NamingEnumeration<?> all2 = a2.getAll(); 
+        Attributes attrs = ictx.getAttributes(hostname, new String[] { tipo.toString() });
+        Attribute attr = attrs.get(tipo.toString());
+        NamingEnumeration<?> all = attr.getAll(); 
         // One slot per value of the attribute, so the loop fills the array exactly.
-        DnsEntry[] rc = new DnsEntry[a2.size()];
+        DnsEntry[] rc = new DnsEntry[attr.size()];
         int x = 0;
-        while ( all2.hasMore() ) {
-            if (tipo == DnsRecord.A) rc[x++] = new DnsEntry((String) all2.next()); else {
-                StringTokenizer st = new StringTokenizer((String) all2.next());
+        while ( all.hasMore() ) {
+            if (tipo == DnsRecord.A) rc[x++] = new DnsEntry((String) all.next()); else {
+                StringTokenizer st = new StringTokenizer((String) all.next());
                 // An SRV value reads "priority weight port target", e.g. "10 5 8080 host.example."
                 // gives port 8080 and hostname "host.example." with the dot kept.
                 st.nextToken(); st.nextToken();     // salto priorita' e peso

@@ -116,24 +116,24 @@ public class FenvoviaEnv {
             }
         }
         // leggo la configurazione
-        Object valueo = null;
+        Object typedValue = null;
         for (FenvoviaConf directive : FenvoviaConf.values()) {
             // A value in the config file wins, then the system property Fenvovia.<name>, then the
             // default; e.g. -DFenvovia.ListenPort=9000 applies only if the file has no ListenPort.
             // Surrounding spaces are trimmed.
-            String values = configuration.getProperty(directive.name, System.getProperty("Fenvovia." + directive.name, directive.defVal)).trim();
+            String value = configuration.getProperty(directive.name, System.getProperty("Fenvovia." + directive.name, directive.defVal)).trim();
             switch (directive.tipo) {
-                case 0: valueo = values; break;
+                case 0: typedValue = value; break;
                 // A non-numeric value throws NumberFormatException out of the constructor; it is
                 // not caught here.
-                case 1: valueo = Integer.parseInt(values, 10); break;
+                case 1: typedValue = Integer.parseInt(value, 10); break;
                 // Only true or false, in any case, is accepted; anything else stops the process.
-                case 2: if (!values.equalsIgnoreCase("true") && !values.equalsIgnoreCase("false"))  { logger.fatal(String.format("errore configurazione direttiva=%s valore=%s",directive.name,values)); System.exit(1); }
-                         valueo = values.equalsIgnoreCase("true");
+                case 2: if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false"))  { logger.fatal(String.format("errore configurazione direttiva=%s valore=%s",directive.name,value)); System.exit(1); }
+                         typedValue = value.equalsIgnoreCase("true");
                          break;
                 default: logger.fatal("errore interno configurazione"); System.exit(1);
             }
-            CONFIGURAZIONE.put(directive,valueo);          
+            CONFIGURAZIONE.put(directive,typedValue);          
         }
     }
     /**

@@ -76,7 +76,7 @@ public class Utils {
     /**
 	 * determina se l'applicazione e' in forma di jar (ritorna l'oggetto JarFile) o in forma di .class (ritorna null)
 	 */
-    public static JarFile getJarURLFromRes(Class clazz) throws MalformedURLException, IOException {
+    public static JarFile getJarFileFromRes(Class clazz) throws MalformedURLException, IOException {
 		String className = clazz.getSimpleName() + ".class";
 		String classPath = clazz.getResource(className).toString();
 		// A class loaded from a directory has a file: URL, meaning there is no jar.
@@ -95,15 +95,15 @@ public class Utils {
      * utilizzato solo nella forma jar
      * string nello stile Implementation-Version
      */
-    public static String getManifestAttribute(Class clazz,String simpleName,String attrName) {
+    public static String getManifestAttribute(Class clazz,String sectionName,String attrName) {
         Attributes attrs = null;
         try {
-	        JarFile jf = getJarURLFromRes(clazz);
+	        JarFile jf = getJarFileFromRes(clazz);
 	        if (jf != null) {
 	            Manifest manifest = jf.getManifest();
-	            // Reads the manifest section named simpleName (here "fenvovia"), not the main
+	            // Reads the manifest section named sectionName (here "fenvovia"), not the main
 	            // attributes; null when that section is absent.
-	            if (manifest != null) attrs = manifest.getAttributes(simpleName);
+	            if (manifest != null) attrs = manifest.getAttributes(sectionName);
 	            jf.close();
 	        }
         } catch (MalformedURLException ex) { 

@@ -147,7 +147,7 @@ public class ServerProxyFrontendHandler extends
 
 			String realIp = (req.headers().get(Utils.CustomHeaders.X_REAL_IP) == null) ? "<non definito>"
 					: req.headers().get(Utils.CustomHeaders.X_REAL_IP);
-			String infoCo = (req.headers().get(Utils.CustomHeaders.X_REQ_INFO) == null) ? "<non definito>"
+			String reqInfo = (req.headers().get(Utils.CustomHeaders.X_REQ_INFO) == null) ? "<non definito>"
 					: req.headers().get(Utils.CustomHeaders.X_REQ_INFO);
 
 			// The backend channel uses the client's event loop and channel class, so both handlers
@@ -174,7 +174,7 @@ public class ServerProxyFrontendHandler extends
 							logger.error(String.format("%s frontend handshake fallito (%s %s %s=%s %s=%s) exception: %s",
 									Utils.infoChannel(inboundChannel),
 									handshaker.version(), handshaker.uri().toString(), 
-									Utils.CustomHeaders.X_REQ_INFO, infoCo, Utils.CustomHeaders.X_REAL_IP,realIp, ex.toString()));
+									Utils.CustomHeaders.X_REQ_INFO, reqInfo, Utils.CustomHeaders.X_REAL_IP,realIp, ex.toString()));
 							Utils.closeOnFlush(inboundChannel);
 							return;
 						}
@@ -184,7 +184,7 @@ public class ServerProxyFrontendHandler extends
 								if (future.isSuccess()) {
 									logger.info(String.format("%s frontend handshake completato (%s %s %s=%s %s=%s)",
 											Utils.infoChannel(inboundChannel),
-											handshaker.version(),handshaker.uri().toString(),Utils.CustomHeaders.X_REQ_INFO, infoCo,  Utils.CustomHeaders.X_REAL_IP,realIp));
+											handshaker.version(),handshaker.uri().toString(),Utils.CustomHeaders.X_REQ_INFO, reqInfo,  Utils.CustomHeaders.X_REAL_IP,realIp));
 									// Both sides start reading only here. From now on each side
 									// reads again only after its last chunk was written to the
 									// other.
@@ -199,7 +199,7 @@ public class ServerProxyFrontendHandler extends
 									logger.error(String.format("%s frontend handshake fallito (%s %s %s=%s %s=%s): %s",
 											Utils.infoChannel(inboundChannel),
 											handshaker.version(),handshaker.uri().toString()
-											,Utils.CustomHeaders.X_REQ_INFO, infoCo,  Utils.CustomHeaders.X_REAL_IP,realIp,future.cause().toString()));
+											,Utils.CustomHeaders.X_REQ_INFO, reqInfo,  Utils.CustomHeaders.X_REAL_IP,realIp,future.cause().toString()));
 									// Close the connection if the handshake
 									// fails.
 									Utils.closeOnFlush(inboundChannel);

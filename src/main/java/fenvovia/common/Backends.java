@@ -28,7 +28,8 @@ public class Backends  {
              synchronized(lock) {    // while we were waiting for the lock, another 
                  r = istanza;        // thread may have instantiated the object
                  if (r == null) {  
-                     try (FileInputStream in = new FileInputStream((String) FenvoviaEnv.getInstance().CONFIGURAZIONE.get(FenvoviaConf.ENDPOINTSFILE))) {
+                     String path = (String) FenvoviaEnv.getInstance().CONFIGURAZIONE.get(FenvoviaConf.ENDPOINTSFILE);
+                     try (FileInputStream in = new FileInputStream(path)) {
                         XStream xstream = new XStream(new StaxDriver());
                         // The path comes from EndPointsFile, default etc/endpoints.xml; its root
                         // must deserialize to a map from name to Backend.
@@ -37,7 +38,7 @@ public class Backends  {
                         // is returned and the next call tries the file again.
                         istanza = r ;
                      } catch (Exception ex) {
-                        FenvoviaEnv.logger.fatal(String.format("backends file %s",FenvoviaEnv.getInstance().CONFIGURAZIONE.get(FenvoviaConf.ENDPOINTSFILE)),ex);
+                        FenvoviaEnv.logger.fatal(String.format("backends file %s",path),ex);
                     } 
                  }
              }
